@@ -32,6 +32,7 @@ import javax.tv.xlet.Xlet;
 import javax.tv.xlet.XletContext;
 import javax.tv.xlet.XletStateChangeException;
 
+import org.apache.commons.codec.binary.Base64;
 import org.bluray.storage.DataAreaInfo;
 import org.bluray.storage.StorageManager;
 import org.bluray.system.RegisterAccess;
@@ -477,7 +478,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 		// 종료[RETURN]
 		case KeyEvent.VK_ENTER:
 			// If verbose mode
-			if(bootType.equalsIgnoreCase("VERBOSE_DISC")) {
+			if(BOOT_VERBOSE_DISC_TYPE.equalsIgnoreCase(bootType)) {
 				if(defaultTitleLocator != null) {
 					try {
 						log.warn("BootXlet", new StringBuffer("Start processing verbose-type-boot-failure with the default-title ").append(defaultTitleLocator).toString());
@@ -1314,7 +1315,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 			log.info("BootXlet", property);
 		}
 
-		if(bootType.equalsIgnoreCase("SIELENCE_DISC")) {
+		if(BOOT_SIELENCE_DISC_TYPE.equalsIgnoreCase(bootType)) {
 			if(defaultTitleLocator == null) {
 				log.fatal("BootXlet", "Failed to boot...");
 				throw new XletStateChangeException("Failed to boot...");
@@ -1329,7 +1330,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 				log.fatal("BootXlet", "Failed to process boot-failure", t);
 				throw new XletStateChangeException(new StringBuffer("Failed to start the default-title: ").append(defaultTitleLocator).toString());
 			}
-		} else if(bootType.equalsIgnoreCase("VERBOSE_DISC")) {
+		} else if(BOOT_VERBOSE_DISC_TYPE.equalsIgnoreCase(bootType)) {
 			if(progressBar != null) {
 				progressBar.bootFailed(9);
 			}

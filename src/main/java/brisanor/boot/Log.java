@@ -221,8 +221,13 @@ public final class Log
 			f_Console.repaint();
 		}
 
-		// The first write with a writer present sends the whole pre-log buffer and drops it. Later
-		// writes send each line.
+		// Once the pre-log buffer is dropped, nothing more is collected.
+		if (f_PreLogBuffer != null){
+			f_PreLogBuffer.append(log).append(LF);
+		}
+
+		// The first write with a writer present sends the whole pre-log buffer, this line
+		// included, and drops it. Later writes send each line.
 		if (f_LogClient != null){
 			try {
 				if (f_BootLogEnabled)
@@ -240,11 +245,6 @@ public final class Log
 			} catch (IOException ie){
 				ie.printStackTrace();
 			}
-		}
-
-		// Once the pre-log buffer is dropped, nothing more is collected.
-		if (f_PreLogBuffer != null){
-			f_PreLogBuffer.append(log).append(LF);
 		}
 	}
 

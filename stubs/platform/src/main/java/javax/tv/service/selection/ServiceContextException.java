@@ -1,0 +1,7 @@
+// Stand-in for the Blu-ray player's BD-J platform: only what the boot xlet calls.
+package javax.tv.service.selection;
+
+public class ServiceContextException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+}

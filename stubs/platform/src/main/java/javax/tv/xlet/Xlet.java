@@ -1,0 +1,13 @@
+// Stand-in for the Blu-ray player's BD-J platform: only what the boot xlet calls.
+package javax.tv.xlet;
+
+public interface Xlet {
+
+    void initXlet(XletContext ctx) throws XletStateChangeException;
+
+    void startXlet() throws XletStateChangeException;
+
+    void pauseXlet();
+
+    void destroyXlet(boolean unconditional) throws XletStateChangeException;
+}

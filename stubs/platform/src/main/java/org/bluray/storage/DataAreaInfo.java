@@ -1,0 +1,9 @@
+// Stand-in for the Blu-ray player's BD-J platform: only what the boot xlet calls.
+package org.bluray.storage;
+
+public interface DataAreaInfo {
+
+    long getFreeSpace();
+
+    long getTotalSpace();
+}

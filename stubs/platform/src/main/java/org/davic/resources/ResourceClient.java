@@ -1,0 +1,11 @@
+// Stand-in for the Blu-ray player's BD-J platform: only what the boot xlet calls.
+package org.davic.resources;
+
+public interface ResourceClient {
+
+    boolean requestRelease(ResourceProxy proxy, Object requestData);
+
+    void release(ResourceProxy proxy);
+
+    void notifyRelease(ResourceProxy proxy);
+}

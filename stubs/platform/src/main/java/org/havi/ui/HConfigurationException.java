@@ -1,0 +1,11 @@
+// Stand-in for the Blu-ray player's BD-J platform: only what the boot xlet calls.
+package org.havi.ui;
+
+public class HConfigurationException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public HConfigurationException(String reason) {
+        super(reason);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Blu-ray player's BD-J platform: only what the boot xlet calls.
+package org.havi.ui;
+
+public class HGraphicsConfigTemplate extends HScreenConfigTemplate {
+}
