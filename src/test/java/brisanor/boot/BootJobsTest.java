@@ -107,15 +107,21 @@ public class BootJobsTest extends BootRig {
     }
 
     @Test
-    public void aRestartingBootTakesItsPropertiesFromBootRegAndKeepsIt() throws Exception {
-        boot();
-        waitFor("[player] Xlet started");
+    public void aRestartingBootTakesItsPropertiesFromBootRegOrElseBootPropertiesAndKeepsBootReg() throws Exception {
+        powerOn();
         RegisterAccess.getInstance().setGPR(0, 2);
         player.startTitle(1);
-        final String out = waitFor("[player] Xlet started", 2);
-        assertTrue(out, out.contains("Restarting BootXlet"));
-        assertEquals(out, 2, count(out, "[runtime] startXlet"));
-        assertEquals(serviceOut.toString(), 1, count(serviceOut.toString(), "POST /boot"));
+        String out = waitFor("[player] Xlet started");
+        assertTrue(out, out.contains("Failed to load boot.registry and try to load from boot.properties"));
+        assertEquals(1, count(serviceOut.toString(), "POST /boot"));
+        RegisterAccess.getInstance().setGPR(0, 0);
+        player.startTitle(1);
+        waitFor("[player] Xlet started", 2);
+        RegisterAccess.getInstance().setGPR(0, 2);
+        player.startTitle(1);
+        out = waitFor("[player] Xlet started", 3);
+        assertEquals(out, 3, count(out, "[runtime] startXlet"));
+        assertEquals(serviceOut.toString(), 2, count(serviceOut.toString(), "POST /boot"));
         player.quit();
         assertTrue(new File(discRoot(), "boot.reg").isFile());
     }

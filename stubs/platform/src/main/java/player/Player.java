@@ -108,10 +108,6 @@ public final class Player extends ServiceContextFactory implements TitleContext,
         return f.getPath();
     }
 
-    public int getBootTitle() {
-        return f_BootTitle;
-    }
-
     /**
      * Destroys the running xlet and starts the title: the boot title loads its xlet anew from the
      * disc, then initXlet and startXlet run on a thread of their own.
