@@ -165,7 +165,7 @@ public class BootJobsTest extends BootRig {
         assertEquals(0, Screen.getInstance().getRoot().getComponentCount());
         assertNull(HScreen.getDefaultHScreen().getDefaultHBackgroundDevice().getClient());
         player.key(KeyEvent.VK_0);
-        assertTrue(out(), out().contains("[player] Key 48 sent to 0 listener(s)"));
+        assertTrue(out(), out().contains("[player] Key 0 sent to 0 listener(s)"));
     }
 
     @Test

@@ -179,7 +179,7 @@ public final class Player extends ServiceContextFactory implements TitleContext,
     public void key(int code) {
         final int n = EventManager.getInstance().dispatch(
             new UserEvent(this, UserEvent.UEF_KEY_EVENT, KeyEvent.KEY_PRESSED, code, 0, System.currentTimeMillis()));
-        print("Key " + code + " sent to " + n + " listener(s)");
+        print("Key " + KeyEvent.getKeyText(code) + " sent to " + n + " listener(s)");
     }
 
     public void command(String line) {
