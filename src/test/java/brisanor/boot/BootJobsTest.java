@@ -137,14 +137,20 @@ public class BootJobsTest extends BootRig {
         player.key(KeyEvent.VK_0);
         final String title = ">>> BRISANOR CONSOLE: BOOT-1080/1.0/2.0.0\n";
         final String end = "[TRACE] BootXlet - Starting startXlet\n";
+        // The boot's own screen may stay beneath the console, painted first: the console's page
+        // is the screen's text from the title on.
         player.key(KeyEvent.VK_LEFT);
-        assertTrue(Screen.getInstance().text().startsWith(title));
+        String screen = Screen.getInstance().text();
+        assertTrue(screen, ("\n" + screen).contains("\n" + title));
         player.key(KeyEvent.VK_DOWN);
-        assertFalse(Screen.getInstance().text().contains(title));
+        screen = Screen.getInstance().text();
+        assertFalse(screen, screen.contains(title));
         player.key(KeyEvent.VK_RIGHT);
-        assertTrue(Screen.getInstance().text().contains(end));
+        screen = Screen.getInstance().text();
+        assertTrue(screen, screen.contains(end));
         player.key(KeyEvent.VK_UP);
-        assertFalse(Screen.getInstance().text().contains(end));
+        screen = Screen.getInstance().text();
+        assertFalse(screen, screen.contains(end));
 
         player.key(KeyEvent.VK_9);
         assertFalse(discRoot().exists());

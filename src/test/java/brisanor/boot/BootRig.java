@@ -161,27 +161,10 @@ public abstract class BootRig {
     }
 
     @After
-    public final void stop() throws InterruptedException {
+    public final void stop() {
         if (player != null) {
             player.quit();
         }
         service.stop();
-        // Boots that the test left behind end before the next test: each fails fast once the
-        // service is gone, or waits for [1] for good.
-        for (int i = 0; i < 200 && running(); i++) {
-            Thread.sleep(50);
-        }
-    }
-
-    private static boolean running() {
-        final Iterator i = Thread.getAllStackTraces().keySet().iterator();
-        while (i.hasNext()) {
-            final Thread t = (Thread) i.next();
-            if ((t.getName().startsWith("xlet of title") || t.getName().startsWith("title "))
-                && t.getState() != Thread.State.WAITING) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -54,6 +54,13 @@ public final class Player extends ServiceContextFactory implements TitleContext,
 
     private Xlet f_Xlet;
 
+    private Thread f_Thread;
+
+    /**
+     * Taken by title starts and quit, so one waits for the xlet that the other destroys.
+     */
+    private final Object f_Titles = new Object();
+
     private volatile boolean f_Off;
 
     /**
@@ -112,11 +119,17 @@ public final class Player extends ServiceContextFactory implements TitleContext,
      * Destroys the running xlet and starts the title: the boot title loads its xlet anew from the
      * disc, then initXlet and startXlet run on a thread of their own.
      */
-    public synchronized void startTitle(int number) {
+    public void startTitle(int number) {
+        synchronized (f_Titles) {
+            destroyXlet();
+            play(number);
+        }
+    }
+
+    private synchronized void play(int number) {
         if (f_Off) {
             return;
         }
-        destroyXlet();
         if (number != f_BootTitle) {
             print("Title " + number + " plays (stand-in movie)");
             return;
@@ -125,11 +138,12 @@ public final class Player extends ServiceContextFactory implements TitleContext,
         try {
             final Xlet xlet = (Xlet) new DiscLoader(f_Disc, Player.class.getClassLoader()).loadClass(f_XletClass).newInstance();
             f_Xlet = xlet;
-            new Thread("xlet of title " + number) {
+            f_Thread = new Thread("xlet of title " + number) {
                 public void run() {
                     runXlet(xlet);
                 }
-            }.start();
+            };
+            f_Thread.start();
         } catch (Exception e) {
             print("Title " + number + " failed: " + e);
         }
@@ -164,8 +178,16 @@ public final class Player extends ServiceContextFactory implements TitleContext,
         }
     }
 
+    /**
+     * Destroys the running xlet, then waits at most 3 s, without the player's lock, for its
+     * initXlet or startXlet to end.
+     */
     private void destroyXlet() {
-        if (f_Xlet != null) {
+        final Thread thread;
+        synchronized (this) {
+            if (f_Xlet == null) {
+                return;
+            }
             try {
                 f_Xlet.destroyXlet(true);
                 print("Xlet destroyed");
@@ -173,6 +195,12 @@ public final class Player extends ServiceContextFactory implements TitleContext,
                 print("destroyXlet failed: " + t);
             }
             f_Xlet = null;
+            thread = f_Thread;
+        }
+        try {
+            thread.join(3000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -221,13 +249,15 @@ public final class Player extends ServiceContextFactory implements TitleContext,
     /**
      * Destroys the running xlet and powers off: no title starts after this.
      */
-    public synchronized void quit() {
-        if (f_Off) {
-            return;
+    public void quit() {
+        synchronized (f_Titles) {
+            if (f_Off) {
+                return;
+            }
+            destroyXlet();
+            f_Off = true;
+            print("Off");
         }
-        destroyXlet();
-        f_Off = true;
-        print("Off");
     }
 
     public static void main(String[] args) throws IOException {
