@@ -10,11 +10,13 @@ import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
@@ -222,7 +224,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 		final String tempDiscId = DiscManager.getDiscManager().getCurrentDisc().getId();
 		
 		// Disc-Id(Hex => String)
-		discId = Integer.toHexString(Integer.parseInt(tempDiscId, 16));
+		discId = new BigInteger(tempDiscId, 16).toString(16);
 
 		if (discId == null || discId.equals("")) {
 			log.fatal("BootXlet", "DiscID not found: disc.id");
@@ -458,7 +460,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 			console = null;
 		}
 		
-		if (isBootFailed) {
+		if (isBootFailed && brisanorOrgRoot != null) {
 			// delete files and create brisanor-org-root
 			try {
 				final File f = new File(brisanorOrgRoot);
@@ -793,6 +795,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 			if(bootURLs.length < 1) {
 				log.fatal("BootXlet", new StringBuffer("Illegal boot.urls: ").append(bootUrls).toString());
 				processBootFailure(4);
+				return;
 			}
 			
 			int bootUrlIdx = 0; // Default : Primary
@@ -884,6 +887,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 					if (index == -1) {
 						log.fatal("BootXlet", new StringBuffer("Illegal bootinfo property: ").append(property).toString());
 						processBootFailure(4);
+						continue;
 					}
 					final String tempKey = property.substring(0, index);
 					final String tempValue = property.substring(index + 1);
@@ -1050,6 +1054,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 		if (value == null) {
 			log.fatal("BootXlet", new StringBuffer("boot.property not found: ").append(key).toString());
 			processBootFailure(4);
+			return "";
 		}
 		
 		log.debug("BootXlet", new StringBuffer(key).append("=").append(value).toString());
@@ -1215,7 +1220,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 		    );
 			
 			final String bootTitleLocator = BOOT_PROPERTIES.getProperty("boot.title.locator");
-			final int titleNumber = Integer.parseInt(String.valueOf(bootTitleLocator.charAt(bootTitleLocator.length()-1)));
+			final int titleNumber = Integer.parseInt(bootTitleLocator.substring(bootTitleLocator.lastIndexOf('/') + 1));
 			log.debug("BootXlet", new StringBuffer("BOOT title number : ").append(titleNumber).toString());
 			BootUtils.startTitle(xletContext, titleNumber, true);
 			
@@ -1252,8 +1257,12 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 			        	break;
 			        }
 			    }
+			    if(writeLength < length) {
+			    	throw new EOFException(new StringBuffer("Downloaded ").append(writeLength).append(" of ").append(length).append(" bytes.").toString());
+			    }
 			} catch(final Exception e) {
 				log.fatal("BootXlet", "download failed.", e);
+				throw e;
 			} finally {
 				if(in != null) {
 					in.close();

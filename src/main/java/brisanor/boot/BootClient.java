@@ -161,7 +161,8 @@ public final class BootClient {
                     if (current != length) {
                         log.debug(LOG_NAME, "Update found: " + length + " bytes.");
                         output = new BufferedOutputStream( new FileOutputStream( preparedFile ) );
-                        downloading( input, output, length, f, listener );
+                        if (downloading( input, output, length, f, listener ) < length)
+                            throw new EOFException("Downloaded less than " + length + " bytes: " + url);
                         committed = true;
                     } else {
                         log.debug(LOG_NAME, "No update found: " + length + "  bytes.");
@@ -174,13 +175,15 @@ public final class BootClient {
                     output = new BufferedOutputStream(
                         new FileOutputStream( preparedFile )
                     );
-                    downloading(input, output, length, f, listener);
+                    if (downloading(input, output, length, f, listener) < length)
+                        throw new EOFException("Downloaded less than " + length + " bytes: " + url);
                     committed = true;
                 }
             } else {
 				log.debug(LOG_NAME, "Forced download (length/lastModified): " + length);
 				output = new BufferedOutputStream( new FileOutputStream( preparedFile ) );
-				downloading( input, output, length, f, listener );
+				if (downloading( input, output, length, f, listener ) < length)
+					throw new EOFException("Downloaded less than " + length + " bytes: " + url);
 				committed = true;
             }
         }
@@ -188,10 +191,10 @@ public final class BootClient {
             // Streams are closed before commit or rollback, so buffered bytes reach the prepared
             // file before it is renamed or deleted.
             try {
-                if (input != null)
-                    input.close();
                 if (output != null)
                     output.close();
+                if (input != null)
+                    input.close();
             }
             finally {
                 if ( !committed ) {
@@ -326,6 +329,8 @@ public final class BootClient {
 				} catch(Exception ie) {
 				}
 			}
+			if (conn == null)
+				throw new IOException(ex.toString());
 			status = conn.getResponseCode();
 			message = conn.getResponseMessage();
 
@@ -444,6 +449,8 @@ public final class BootClient {
 				} catch(Exception ie) {
 				}
 			}
+			if (conn == null)
+				throw new IOException(ex.toString());
 			status = conn.getResponseCode();
 			message = conn.getResponseMessage();
 
@@ -669,7 +676,7 @@ public final class BootClient {
         /**
          * Connects on a separate thread so the caller can give up after about timeout ms, checking
          * every POLL_DELAY. On timeout the connect thread is left running. A connect error seen
-         * before the deadline is rethrown as is.
+         * before the deadline is rethrown as is; an interrupt ends the wait, flag kept.
          */
         public static final Socket createSocket(String host, int port, long timeout )
             throws InterruptedIOException, IOException {
@@ -687,6 +694,8 @@ public final class BootClient {
                 try {
                     Thread.sleep( POLL_DELAY );
                 } catch(InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException( "Interrupted while connecting" );
                 }
                 timer += POLL_DELAY;
             } while (timer <= timeout);
@@ -698,10 +707,10 @@ public final class BootClient {
 
         static final class SocketThread extends Thread {
 
-            private Socket socket;
+            private volatile Socket socket;
             private String host;
             private int port	= 0;
-            private IOException	ioexception;
+            private volatile IOException	ioexception;
 
             public SocketThread(String host, int port) {
                 this.host = host;

@@ -16,7 +16,8 @@ extends Writer
 {
 	private static final String ASCII = "ASCII";
 	/**
-	 * Static, so every LogClient shares the socket and packet from the most recent construction.
+	 * Static, so every LogClient shares the socket and packet from the most recent construction,
+	 * which closes the socket before it.
 	 */
 	private static DatagramSocket f_DatagramSocket;
 	private static DatagramPacket f_DatagramPacket;
@@ -34,21 +35,28 @@ extends Writer
 	throws UnknownHostException, SocketException
 	{
 		InetAddress address = InetAddress.getByName(host);
-		f_DatagramSocket = new DatagramSocket();
-		f_DatagramPacket = new DatagramPacket(new byte[] {}, 0, address, port);
+		synchronized (LogClient.class)
+		{
+			doClose();
+			f_DatagramSocket = new DatagramSocket();
+			f_DatagramPacket = new DatagramPacket(new byte[] {}, 0, address, port);
+		}
 	}
 
 	/**
-	 * Synchronized because the shared packet is refilled for each send. Characters outside ASCII
-	 * are replaced during encoding.
+	 * Synchronized on the class, as doClose is, because the shared packet is refilled for each
+	 * send. Characters outside ASCII are replaced during encoding.
 	 */
-	public final synchronized void log(String log) 
+	public final void log(String log) 
 	throws IOException
 	{
 		byte[] data = log.getBytes(ASCII);
-		f_DatagramPacket.setData(data);
-		f_DatagramPacket.setLength(data.length);
-		f_DatagramSocket.send(f_DatagramPacket);
+		synchronized (LogClient.class)
+		{
+			f_DatagramPacket.setData(data);
+			f_DatagramPacket.setLength(data.length);
+			f_DatagramSocket.send(f_DatagramPacket);
+		}
 	}
 
 	// The shared socket is closed only by doClose().

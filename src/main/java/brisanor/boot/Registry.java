@@ -114,17 +114,26 @@ public final class Registry
 		InputStream input = new ByteArrayInputStream(data);
 		// Example: one entry "a"="bc" is stored as 00 01, then 00 01 'a', then 00 02 'b' 'c'.
 		int count = readShort(input);
-		byte[] buf = new byte[1024];
+		// No key or value is longer than the file that holds it.
+		byte[] buf = new byte[length];
 
 		try 
 		{
 			for (int i = 0; i < count; i++) 
 			{
 				int len = readShort(input);
+				if (input.available() < len)
+				{
+					throw new EOFException();
+				}
 				input.read(buf, 0, len);
 				String key = new String(buf, 0, len, "ASCII");
 
 				len = readShort(input);
+				if (input.available() < len)
+				{
+					throw new EOFException();
+				}
 				input.read(buf, 0, len);
 				String value = new String(buf, 0, len, "ASCII");
 				
@@ -219,9 +228,9 @@ public final class Registry
 
 	/**
 	 * Big-endian. read returns -1 at end, so OR-ing both bytes is negative if either is missing.
-	 * Lengths up to 32767 read back unchanged.
+	 * Read unsigned, so lengths up to 65535 read back unchanged.
 	 */
-	private final short readShort(InputStream in) 
+	private final int readShort(InputStream in) 
 	throws IOException
 	{
 		int ch1 = in.read();
@@ -230,7 +239,7 @@ public final class Registry
 		{
 			throw new EOFException();
 		}
-		return (short) ((ch1 << 8) + (ch2 << 0));
+		return (ch1 << 8) + (ch2 << 0);
 	}
 
 	private final void writeShort(OutputStream out, int value) 

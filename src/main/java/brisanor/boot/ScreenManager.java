@@ -55,6 +55,7 @@ public final class ScreenManager implements ResourceClient, HBackgroundImageList
 
     private HStillImageBackgroundConfiguration bgConfig;
     private HBackgroundDevice bgDevice;
+    private HGraphicsDevice gDevice;
     private HBackgroundImage newBgImage;
 
     /**
@@ -101,16 +102,18 @@ public final class ScreenManager implements ResourceClient, HBackgroundImageList
             // Get the best configuration available for our device
             HGraphicsConfiguration hGCfg = hGDevice.getBestConfiguration(hGTemplate);
 
-            // A failure to apply the graphics configuration ends init with false before the
-            // background device is reserved. A failed graphics reservation does not stop it: setup
-            // continues with the background device.
+            // A failure to apply the graphics configuration releases the graphics device and ends
+            // init with false before the background device is reserved. A failed graphics
+            // reservation does not stop it: setup continues with the background device.
             try {
                 // Try to set our graphics configuration
                 hGDevice.setGraphicsConfiguration(hGCfg);
             } catch (Exception e) {
                 f_Log.warn(LOG_NAME, "Failed to initialize IFrame...", e);
+                hGDevice.releaseDevice();
                 return false;
             }
+            gDevice = hGDevice;
         }
 
         // Get the HAVi background device
@@ -118,7 +121,8 @@ public final class ScreenManager implements ResourceClient, HBackgroundImageList
 
         // Try reserving the device
         if (hBgDeivce.reserveDevice(this)) {
-            // We have reserved it.
+            // We have reserved it; destroy releases it whatever init returns.
+            bgDevice = hBgDeivce;
             // Now setup the configuration for our background image
             // Build up the configvuration template
             HBackgroundConfigTemplate hBGCfg = new HBackgroundConfigTemplate();
@@ -132,19 +136,17 @@ public final class ScreenManager implements ResourceClient, HBackgroundImageList
             HBackgroundConfiguration backconfig = hBgDeivce.getBestConfiguration(hBGCfg);
             // Set the configuration on the device
             try {
-                // A rejected background configuration is only logged; init can still return true
-                // below if the best configuration is a still-image one.
                 hBgDeivce.setBackgroundConfiguration(backconfig);
             } catch (Exception ex) {
                 f_Log.warn(LOG_NAME, "Failed to initialize IFrame...", ex);
+                return false;
             }
             // We have a background device ready for use
             if (backconfig instanceof HStillImageBackgroundConfiguration) {
-                // Set our background config and device
+                // Set our background config
                 bgConfig = (HStillImageBackgroundConfiguration) backconfig;
-                bgDevice = hBgDeivce;
-                // bgConfig and bgDevice are set only on this path, so after a false result the
-                // paint methods load images but display nothing.
+                // bgConfig is set only on this path, so after a false result the paint methods
+                // load images but display nothing.
                 return true;
             }
         } else {
@@ -182,6 +184,7 @@ public final class ScreenManager implements ResourceClient, HBackgroundImageList
      * Paints a black image over the screen
      */
     public final void paintBlackIframe() {
+        final HBackgroundImage oldBgImage = newBgImage;
         try {
             // Create a new image
             newBgImage = loadImage(BLACK_BACKGROUND_FILE);
@@ -193,6 +196,10 @@ public final class ScreenManager implements ResourceClient, HBackgroundImageList
                 // Display the image
                 bgConfig.displayImage(newBgImage);
             }
+            // The image shown before is no longer needed.
+            if (oldBgImage != null) {
+                oldBgImage.flush();
+            }
         } catch (Exception ex) {
             // Missing or unreadable image files end up here via the IOException from loadImage.
             f_Log.fatal(LOG_NAME, "Failed to paintBlackIframe: " + BLACK_BACKGROUND_FILE, ex);
@@ -203,6 +210,7 @@ public final class ScreenManager implements ResourceClient, HBackgroundImageList
      * Paints an image over the screen (boot.jpg)
      */
     public final void paintImageIframe() {
+        final HBackgroundImage oldBgImage = newBgImage;
         try {
             // Create a new image
             newBgImage = loadImage(BOOT_BACKGROUND_FILE);
@@ -212,6 +220,9 @@ public final class ScreenManager implements ResourceClient, HBackgroundImageList
                 // Display the image
                 bgConfig.displayImage(newBgImage);
             }
+            if (oldBgImage != null) {
+                oldBgImage.flush();
+            }
 
         } catch (Exception ex) {
             f_Log.fatal(LOG_NAME, "Failed to paint ImageIframe", ex);
@@ -219,21 +230,23 @@ public final class ScreenManager implements ResourceClient, HBackgroundImageList
     }
 
     /**
-     * Releases the background device and the current background image
+     * Releases the graphics and background devices and the current background image
      */
     public final void destroy() {
+        // Release the graphics device
+        if (gDevice != null) {
+            gDevice.releaseDevice();
+            gDevice = null;
+        }
         // Release the background device
         if (bgDevice != null) {
-            // Only the background device is released here; the graphics device reserved in init is
-            // not touched.
             bgDevice.releaseDevice();
             bgDevice = null;
             bgConfig = null;
         }
         // Release the new image
         if (newBgImage != null) {
-            // Only the most recent image is flushed, because each paint call overwrites
-            // newBgImage.
+            // Each paint call flushes the image before it, so only the most recent one is left.
             newBgImage.flush();
             newBgImage = null;
         }

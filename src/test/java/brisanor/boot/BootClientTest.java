@@ -120,5 +120,26 @@ public class BootClientTest extends BootRig {
         }
         assertEquals("old", new String(Files.readAllBytes(f.toPath()), "ASCII"));
         assertFalse(f.prepare().exists());
+
+        // The connection closes before the declared length has come.
+        final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange x) throws IOException {
+                x.sendResponseHeaders(200, 10);
+                x.getResponseBody().write("short".getBytes("ASCII"));
+                x.close();
+            }
+        });
+        server.start();
+        try {
+            new BootClient().downloadURL(new URL(url(server.getAddress().getPort()) + "/bumf.sf"), null, f, null, true);
+            fail("committed a short body");
+        } catch (IOException e) {
+            // rolled back
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("old", new String(Files.readAllBytes(f.toPath()), "ASCII"));
+        assertFalse(f.prepare().exists());
     }
 }

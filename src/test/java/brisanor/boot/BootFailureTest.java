@@ -30,9 +30,12 @@ public class BootFailureTest extends BootRig {
         assertTrue(out, out.contains("[INFO] BootXlet - > (0) "));
         player.quit();
 
+        // A verbose boot goes on past a missing boot property, to wait for [ENTER].
         bootProperties.setProperty("boot.type", "VERBOSE_DISC");
+        bootProperties.remove("boot.urls");
         boot();
-        waitFor("[player] Xlet started");
+        out = waitFor("[player] Xlet started");
+        assertTrue(out, out.contains("boot.property not found: boot.urls"));
         assertTrue(Screen.getInstance().text().contains("Press [ENTER] to return."));
         final File orgRoot = new File(discRoot(), "brisanor/7fff0001");
         new File(orgRoot, "left/over").mkdirs();
@@ -44,6 +47,7 @@ public class BootFailureTest extends BootRig {
         player.quit();
 
         bootProperties.setProperty("boot.type", "SIELENCE_DISC");
+        bootProperties.setProperty("boot.urls", down + ";" + down);
         boot();
         waitFor("[player] Title 2 plays (stand-in movie)");
         assertTrue(out(), out().contains("[player] TitleContext.start: title 2, restart false"));

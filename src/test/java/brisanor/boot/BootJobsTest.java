@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -26,6 +27,15 @@ public class BootJobsTest extends BootRig {
         final int port = socket.getLocalPort();
         socket.close();
         return port;
+    }
+
+    /** A file host of its own, for the files in folder. */
+    private BootService fileHost(File folder) throws IOException {
+        final Properties serviceSettings = new Properties();
+        serviceSettings.setProperty("service.ports", "0");
+        serviceSettings.setProperty("service.udp.port", "0");
+        serviceSettings.setProperty("service.files", folder.getPath());
+        return new BootService(serviceSettings, new PrintStream(serviceOut, true));
     }
 
     @Test
@@ -64,11 +74,7 @@ public class BootJobsTest extends BootRig {
         // A file host with the runtime's loose class but not its jar.
         final File classes = tmp.newFolder("classes");
         Files.copy(new File("stubs/runtime/target/classes/RuntimeXlet.class").toPath(), new File(classes, "RuntimeXlet.class").toPath());
-        final Properties settings = new Properties();
-        settings.setProperty("service.ports", "0");
-        settings.setProperty("service.udp.port", "0");
-        settings.setProperty("service.files", classes.getPath());
-        final BootService host = new BootService(settings, new PrintStream(serviceOut, true));
+        final BootService host = fileHost(classes);
         try {
             bootInfo.setProperty("runtime.url", url(host.getPort(0)) + "/files/RuntimeXlet.jar");
             bootInfo.setProperty("classload.flow", "0-2");
@@ -104,6 +110,21 @@ public class BootJobsTest extends BootRig {
         assertTrue(out, out.contains("[player] VFS update requested: " + manifest + " " + signature + " initBackupRegs=true"));
         assertEquals(new File("stubs/service/vfs/bumf.xml").length(), manifest.length());
         assertEquals(new File("stubs/service/vfs/bumf.sf").length(), signature.length());
+        player.quit();
+
+        // A file that fails to download is not replaced by the one left from the update before.
+        final File vfs = tmp.newFolder("vfs");
+        Files.copy(new File("stubs/service/vfs/bumf.xml").toPath(), new File(vfs, "bumf.xml").toPath());
+        final BootService host = fileHost(vfs);
+        try {
+            bootInfo.setProperty("root.url", url(host.getPort(0)) + "/root");
+            boot();
+            final String failed = waitFor("[player] Xlet started");
+            assertTrue(failed, failed.contains("[FATAL] BootXlet - Failed to update VFS."));
+            assertFalse(failed, failed.contains("VFS update requested"));
+        } finally {
+            host.stop();
+        }
     }
 
     @Test
@@ -162,9 +183,13 @@ public class BootJobsTest extends BootRig {
 
     @Test
     public void theRuntimeGetsTheBootAsItsContextAndTakesTheScreenOver() throws Exception {
+        // A disc's id is 128 bits.
+        final String discId = "8a7b6c5d4e3f20119a8b7c6d5e4f3021";
+        settings.setProperty("player.disc.id", discId);
+        bootProperties.setProperty("disc.id", discId);
         boot();
         final String out = waitFor("[player] Xlet started");
-        assertTrue(out, out.contains("[runtime] initXlet: boot.version=BOOT-1080/1.0/2.0.0 disc.id=1a2b"
+        assertTrue(out, out.contains("[runtime] initXlet: boot.version=BOOT-1080/1.0/2.0.0 disc.id=" + discId
             + " boot.xlet.context=true boot.classloader=true bar=7"));
         waitForService("[udp] RuntimeXlet: initXlet on BOOT-1080/1.0/2.0.0");
         // resumeRequest: nothing of the boot is left on the screen, its keys and devices released.

@@ -41,6 +41,8 @@ public class BootPartsTest {
         final Map entries = new HashMap();
         entries.put("user.agent", "Agent/1.0");
         entries.put("runtime.url", "http://127.0.0.1:1/files/RuntimeXlet.jar");
+        final String longValue = new String(new char[1500]).replace('\0', 'v');
+        entries.put("long", longValue);
         registry.putAll(entries);
         registry.store();
         registry.clear();
@@ -50,6 +52,7 @@ public class BootPartsTest {
         assertEquals("Agent/1.0", registry.getAttribute("user.agent"));
         assertEquals("http://127.0.0.1:1/files/RuntimeXlet.jar", registry.removeAttribute("runtime.url"));
         assertEquals("yes", registry.getAttribute("kept"));
+        assertEquals(longValue, registry.getAttribute("long"));
         registry.delete();
         assertFalse(new File(dir, "boot.reg").exists());
     }
