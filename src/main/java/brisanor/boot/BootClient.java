@@ -99,7 +99,8 @@ public final class BootClient {
 
     /**
      * Copies until end of stream or until exactly length bytes are written, whichever comes first.
-     * Bytes past the declared length are left unread. Returns the number of bytes copied.
+     * Bytes past the declared length are left unread. Returns the number of bytes copied; a stream
+     * that ends before length bytes throws EOFException.
      */
     private final long downloading(
         InputStream input,
@@ -130,6 +131,8 @@ public final class BootClient {
                     break;
             }
         }
+        if (size < length)
+            throw new EOFException("Downloaded " + size + " of " + length + " bytes: " + f);
         return size;
     }
 
@@ -161,8 +164,7 @@ public final class BootClient {
                     if (current != length) {
                         log.debug(LOG_NAME, "Update found: " + length + " bytes.");
                         output = new BufferedOutputStream( new FileOutputStream( preparedFile ) );
-                        if (downloading( input, output, length, f, listener ) < length)
-                            throw new EOFException("Downloaded less than " + length + " bytes: " + url);
+                        downloading( input, output, length, f, listener );
                         committed = true;
                     } else {
                         log.debug(LOG_NAME, "No update found: " + length + "  bytes.");
@@ -175,15 +177,13 @@ public final class BootClient {
                     output = new BufferedOutputStream(
                         new FileOutputStream( preparedFile )
                     );
-                    if (downloading(input, output, length, f, listener) < length)
-                        throw new EOFException("Downloaded less than " + length + " bytes: " + url);
+                    downloading(input, output, length, f, listener);
                     committed = true;
                 }
             } else {
 				log.debug(LOG_NAME, "Forced download (length/lastModified): " + length);
 				output = new BufferedOutputStream( new FileOutputStream( preparedFile ) );
-				if (downloading( input, output, length, f, listener ) < length)
-					throw new EOFException("Downloaded less than " + length + " bytes: " + url);
+				downloading( input, output, length, f, listener );
 				committed = true;
             }
         }
