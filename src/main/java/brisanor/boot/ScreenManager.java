@@ -94,10 +94,9 @@ public final class ScreenManager implements ResourceClient, HBackgroundImageList
             // Create a configuration template so that we can get
             // the best configuration for our standard display
             HGraphicsConfigTemplate hGTemplate = new HGraphicsConfigTemplate();
-            // 8 = pixel resolution, 1 = required
-            hGTemplate.setPreference(8,
+            hGTemplate.setPreference(HGraphicsConfigTemplate.PIXEL_RESOLUTION,
                     new Dimension(scrWidth, scrHeight),
-                    1);
+                    HGraphicsConfigTemplate.REQUIRED);
 
             // Get the best configuration available for our device
             HGraphicsConfiguration hGCfg = hGDevice.getBestConfiguration(hGTemplate);
@@ -117,26 +116,24 @@ public final class ScreenManager implements ResourceClient, HBackgroundImageList
         }
 
         // Get the HAVi background device
-        HBackgroundDevice hBgDeivce = screen.getDefaultHBackgroundDevice();
+        HBackgroundDevice hBgDevice = screen.getDefaultHBackgroundDevice();
 
         // Try reserving the device
-        if (hBgDeivce.reserveDevice(this)) {
+        if (hBgDevice.reserveDevice(this)) {
             // We have reserved it; destroy releases it whatever init returns.
-            bgDevice = hBgDeivce;
+            bgDevice = hBgDevice;
             // Now setup the configuration for our background image
-            // Build up the configvuration template
+            // Build up the configuration template
             HBackgroundConfigTemplate hBGCfg = new HBackgroundConfigTemplate();
-            // 11 = still image, 1 = required
-            hBGCfg.setPreference(11, 1);
-            // 8 = pixel resolution, 1 = required
-            hBGCfg.setPreference(8,
-                    new Dimension(scrWidth, scrHeight), 1);
+            hBGCfg.setPreference(HBackgroundConfigTemplate.STILL_IMAGE, HBackgroundConfigTemplate.REQUIRED);
+            hBGCfg.setPreference(HBackgroundConfigTemplate.PIXEL_RESOLUTION,
+                    new Dimension(scrWidth, scrHeight), HBackgroundConfigTemplate.REQUIRED);
 
             // Get the background configuration
-            HBackgroundConfiguration backconfig = hBgDeivce.getBestConfiguration(hBGCfg);
+            HBackgroundConfiguration backconfig = hBgDevice.getBestConfiguration(hBGCfg);
             // Set the configuration on the device
             try {
-                hBgDeivce.setBackgroundConfiguration(backconfig);
+                hBgDevice.setBackgroundConfiguration(backconfig);
             } catch (Exception ex) {
                 f_Log.warn(LOG_NAME, "Failed to initialize IFrame...", ex);
                 return false;
@@ -332,8 +329,7 @@ public final class ScreenManager implements ResourceClient, HBackgroundImageList
                 while (-1 != (n = in.read(buffer))) {
                     out.write(buffer, 0, n);
                 }
-                byte[] image = out.toByteArray();
-                return new HBackgroundImage(image);
+                return new HBackgroundImage(out.toByteArray());
             } catch (IOException ie) {
                 f_Log.fatal(LOG_NAME, "Failed to load an image", ie);
                 // The exception is rethrown after logging, so the calling paint method logs the
