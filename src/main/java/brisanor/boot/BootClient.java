@@ -496,11 +496,9 @@ public final class BootClient {
     private static final byte[] readFully(InputStream input) throws IOException  {
         final ByteArrayOutputStream output = new ByteArrayOutputStream(BUFFER_SIZE);
         byte[] buffer = new byte[BUFFER_SIZE];
-        long size = 0;
         int n = 0;
         while (-1 != (n = input.read(buffer))) {
             output.write(buffer, 0, n);
-            size += n;
         }
         return output.toByteArray();
     }
@@ -576,7 +574,7 @@ public final class BootClient {
      */
     static final class TxFile extends File {
         private static final long serialVersionUID = 1L;
-        private static final char _$_	 = '$';
+        private static final char PREPARED_SUFFIX = '$';
         private static final long FILE_WAIT_TIMEOUT
             = 10 * 1000; // 10 seconds
 
@@ -596,8 +594,7 @@ public final class BootClient {
          * Only builds the name; nothing is created on disk. "a.jar" becomes "a.jar$".
          */
         public final File prepare() {
-            File f = new File(getPath() + _$_);
-            return f;
+            return new File(getPath() + PREPARED_SUFFIX);
         }
 
         /**
