@@ -56,7 +56,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 	
 	protected final Log log = Log.getInstance();
 	
-	private int CURRENT_BOOT_STATE = 0;
+	private int currentBootState = 0;
 	
 	private XletContext xletContext; // BRISANOR XletContext
 	
@@ -142,10 +142,10 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 		final int gprBootState = registeraccess.getGPR(0);
 		if (gprBootState == 1) {
 			log.debug("BootXlet", new StringBuffer("VFS-Updating BootXlet: ").append(BOOT_VERSION).toString());
-			CURRENT_BOOT_STATE = 1;
+			currentBootState = 1;
 		} else if (gprBootState == 2) {
 			log.debug("BootXlet", new StringBuffer("Restarting BootXlet: ").append(BOOT_VERSION).toString());
-			CURRENT_BOOT_STATE = 2;
+			currentBootState = 2;
 		} else {
 			log.debug("BootXlet", new StringBuffer("Starting BootXlet ").append(BOOT_VERSION).toString());
 			
@@ -255,8 +255,8 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 		/*
 		 * CurrentState
 		 */
-		log.trace("BootXlet", new StringBuffer("Starting mode : ").append(CURRENT_BOOT_STATE).toString());
-		switch (CURRENT_BOOT_STATE) {
+		log.trace("BootXlet", new StringBuffer("Starting mode : ").append(currentBootState).toString());
+		switch (currentBootState) {
 		case 0:
 		case 3:
 			BOOT_PROPERTIES.setProperty("boot.state", String.valueOf(0));
@@ -264,7 +264,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 			break;
 		case 1:
 		case 2:
-			BOOT_PROPERTIES.setProperty("boot.state", String.valueOf(CURRENT_BOOT_STATE));
+			BOOT_PROPERTIES.setProperty("boot.state", String.valueOf(currentBootState));
 			final Registry bootRegistry = Registry.getInstance();
 			try {
 				bootRegistry.init(discFileSystemRoot);
@@ -322,7 +322,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 		
 		// Boot-startup-time
 		final long time = System.currentTimeMillis() - bootStartUpTime;
-		log.info("BootXlet", new StringBuffer(String.valueOf(BOOT_VERSION)).append("(Boot state : ").append(CURRENT_BOOT_STATE).append(")")
+		log.info("BootXlet", new StringBuffer(String.valueOf(BOOT_VERSION)).append("(Boot state : ").append(currentBootState).append(")")
 				.append(" in ").append(time).append(" ms. | ").append(getHeapState()).toString());
 	}
 	
@@ -337,7 +337,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 		
 		if (isBootFailed) return;
 		
-		if (CURRENT_BOOT_STATE == 3) {
+		if (currentBootState == 3) {
 			synchronized (consoleLock) {
 				try {
 					log.write(new StringBuffer(16).append(">>> Press [1] to proceed..."));
@@ -370,7 +370,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 		}
 		
 		// store boot.registry
-		if(CURRENT_BOOT_STATE == 0 || CURRENT_BOOT_STATE == 3) {
+		if(currentBootState == 0 || currentBootState == 3) {
 			try {
 				// Create Boot-Registry
 				final Registry bootRegistry = Registry.getInstance();
@@ -495,9 +495,9 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 			}
 			break;
 		case KeyEvent.VK_0:
-			 if(CURRENT_BOOT_STATE != 3) {
+			 if(currentBootState != 3) {
 				log.setLevel(0); // Console mode shows all levels
-    			CURRENT_BOOT_STATE = 3;
+    			currentBootState = 3;
     			BOOT_PROPERTIES.setProperty("boot.state", String.valueOf(3));
     			consoleModeStartUpTime = System.currentTimeMillis();
     			log.debug("BootXlet", new StringBuffer("Starting CONSOLE: ")
@@ -509,7 +509,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 			 break;
 		}
 		
-		if (e.getType() == KeyEvent.KEY_PRESSED && CURRENT_BOOT_STATE == 3) {
+		if (e.getType() == KeyEvent.KEY_PRESSED && currentBootState == 3) {
 			processConsoleMode(e);
 		}
 	}
@@ -678,12 +678,12 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 	 * @throws XletStateChangeException
 	 */
 	private void drawLoadingDisplay() throws XletStateChangeException {
-		if(CURRENT_BOOT_STATE == 0 || CURRENT_BOOT_STATE == 3) { // normal or console boot
+		if(currentBootState == 0 || currentBootState == 3) { // normal or console boot
 			final ScreenManager screenManager = ScreenManager.getInstance();
 			screenManager.paintImageIframe();
 		} else { // updating or restartig
 			// Draw system state
-			restartMessage = RESTART_MESSAGES[CURRENT_BOOT_STATE];
+			restartMessage = RESTART_MESSAGES[currentBootState];
 			repaint();
 		}
 		
@@ -692,7 +692,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 		final int progressHeight = (int) (screenHeight*0.01);
 		final Point p = getScreenCenterPositionOfComponent(progressWidth, progressHeight);
 		progressBar = new ProgressBar(p.x, p.y+ (int) (screenHeight*0.3), progressWidth, progressHeight, 0, 9);
-		if(CURRENT_BOOT_STATE == 2 || CURRENT_BOOT_STATE == 1) {
+		if(currentBootState == 2 || currentBootState == 1) {
 			progressBar.setColor(Color.white.darker());
 		}
 		super.add(progressBar);
@@ -705,7 +705,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 	 */
 	private final void initRuntimeXlet() throws Throwable {
 		// Console Mode
-		if (CURRENT_BOOT_STATE == 3) {
+		if (currentBootState == 3) {
 			synchronized (consoleLock) {
 				log.write(new StringBuffer(16).append(">>> Press [1] to proceed..."));
 				consoleLock.wait();
@@ -1332,7 +1332,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 			
 			try {
 				log.warn("BootXlet", new StringBuffer("Start processing boot-failure with the default-title ").append(defaultTitleLocator).toString());
-				if(CURRENT_BOOT_STATE != 3) {
+				if(currentBootState != 3) {
 					BootUtils.startTitle(xletContext, defaultTitleLocator, false);
 				}
 			} catch(final Throwable t) {
@@ -1490,7 +1490,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 	private final void onRuntimeReady() {
 		log.trace("BootXlet", "onRuntimeReady.");
 		
-		if(CURRENT_BOOT_STATE != 3) {
+		if(currentBootState != 3) {
 			ScreenManager.getInstance().destroy();
 			removeUserEvents();
 			log.closeLogBuffer();
