@@ -56,7 +56,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 	
 	protected final Log log = Log.getInstance();
 	
-	private int currentBootState = 0;
+	private int currentBootState = NORMAL_STATE;
 	
 	private XletContext xletContext; // BRISANOR XletContext
 	
@@ -121,14 +121,14 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 		// 0: ALL   1: TRACE   2: DEBUG   3: INFO
 		// 4: WARN  5: ERROR   6: FATAL   7: OFF
 		final RegisterAccess registeraccess = RegisterAccess.getInstance();
-		logLevel = registeraccess.getGPR(4095);
-		if(logLevel <= 0) {
-			logLevel = 0;
+		logLevel = registeraccess.getGPR(GPR_BOOT_LOG_LEVEL);
+		if(logLevel <= Log.LOG_LEVEL_ALL) {
+			logLevel = Log.LOG_LEVEL_ALL;
 			log.setLevel(logLevel);
-		} else if(logLevel > 0 && logLevel < 7) {
+		} else if(logLevel > Log.LOG_LEVEL_ALL && logLevel < Log.LOG_LEVEL_OFF) {
 			log.setLevel(logLevel);
 		} else {
-			logLevel = 7;
+			logLevel = Log.LOG_LEVEL_OFF;
 			log.setLevel(logLevel);
 		}
 		
@@ -139,13 +139,13 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 		
 		// VFS-updating: GPR#0 == 1
 		// RESTARTING  : GPR#0 == 2
-		final int gprBootState = registeraccess.getGPR(0);
-		if (gprBootState == 1) {
+		final int gprBootState = registeraccess.getGPR(GPR_CURRENT_BOOT_STATE);
+		if (gprBootState == VFS_UPDATING_STATE) {
 			log.debug("BootXlet", new StringBuffer("VFS-Updating BootXlet: ").append(BOOT_VERSION).toString());
-			currentBootState = 1;
-		} else if (gprBootState == 2) {
+			currentBootState = VFS_UPDATING_STATE;
+		} else if (gprBootState == RESTARTING_STATE) {
 			log.debug("BootXlet", new StringBuffer("Restarting BootXlet: ").append(BOOT_VERSION).toString());
-			currentBootState = 2;
+			currentBootState = RESTARTING_STATE;
 		} else {
 			log.debug("BootXlet", new StringBuffer("Starting BootXlet ").append(BOOT_VERSION).toString());
 			
@@ -213,7 +213,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 		budaRootPath = System.getProperty("bluray.bindingunit.root");
 		if (budaRootPath == null) {
 			log.fatal("BootXlet", new StringBuffer("BUDA not found: ").append("bluray.bindingunit.root=").append(budaRootPath).toString());
-			processBootFailure(2);
+			processBootFailure(ERROR_BUDA);
 		}
 		BOOT_PROPERTIES.setProperty("bluray.bindingunit.root", budaRootPath);
 		
@@ -228,13 +228,13 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 
 		if (discId == null || discId.equals("")) {
 			log.fatal("BootXlet", "DiscID not found: disc.id");
-			processBootFailure(4);
+			processBootFailure(ERROR_ETC);
 		} else {
 			try {
 				BOOT_PROPERTIES.setProperty("disc.id", discId);
 			} catch (final NumberFormatException ne) {
 				log.fatal(new StringBuffer("Illegal disc.id: ").append(discId).toString(), ne.getMessage(), ne);
-				processBootFailure(4);
+				processBootFailure(ERROR_ETC);
 			}
 		}
 		
@@ -257,13 +257,13 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 		 */
 		log.trace("BootXlet", new StringBuffer("Starting mode : ").append(currentBootState).toString());
 		switch (currentBootState) {
-		case 0:
-		case 3:
-			BOOT_PROPERTIES.setProperty("boot.state", String.valueOf(0));
+		case NORMAL_STATE:
+		case CONSOLE_STATE:
+			BOOT_PROPERTIES.setProperty("boot.state", String.valueOf(NORMAL_STATE));
 			loadProperties(ctx);
 			break;
-		case 1:
-		case 2:
+		case VFS_UPDATING_STATE:
+		case RESTARTING_STATE:
 			BOOT_PROPERTIES.setProperty("boot.state", String.valueOf(currentBootState));
 			final Registry bootRegistry = Registry.getInstance();
 			try {
@@ -285,14 +285,14 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 			if(logUrls != null && logUrls.length != 0) {
 				logUrl = logUrls[0];
 			} else {
-				processBootFailure(4);
+				processBootFailure(ERROR_ETC);
 			}
 		}
 		try {
 			log.setWriterByUrl(logUrl);
 		} catch(final IOException e) {
 			log.fatal("BootXlet", new StringBuffer("Malformed Log-URL: ").append(logUrl).toString(), e);
-			processBootFailure(4);
+			processBootFailure(ERROR_ETC);
 		}
 		
 		/*
@@ -308,7 +308,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 			runtimeURL = new URL(runtimeurl);
 		} catch (final MalformedURLException me) {
 			log.fatal("BootXlet", new StringBuffer("Malformed Runtime-URL: ").append(runtimeurl).toString(), me);
-			processBootFailure(4);
+			processBootFailure(ERROR_ETC);
 		}
 		
 		// Init runtime-xlet
@@ -317,7 +317,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 			initRuntimeXlet();
 		} catch (final Throwable t) {
 			log.fatal("BootXlet", "Failed to initialize RuntimeXlet.", t);
-			processBootFailure(4);
+			processBootFailure(ERROR_ETC);
 		}
 		
 		// Boot-startup-time
@@ -337,7 +337,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 		
 		if (isBootFailed) return;
 		
-		if (currentBootState == 3) {
+		if (currentBootState == CONSOLE_STATE) {
 			synchronized (consoleLock) {
 				try {
 					log.write(new StringBuffer(16).append(">>> Press [1] to proceed..."));
@@ -351,7 +351,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 				runtimeXlet.startXlet();
 			} catch (final Throwable t) {
 				log.fatal("BootXlet", "Failed to start RuntimeXlet.", t);
-				processBootFailure(4);
+				processBootFailure(ERROR_ETC);
 				return;
 			}
 			
@@ -370,7 +370,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 		}
 		
 		// store boot.registry
-		if(currentBootState == 0 || currentBootState == 3) {
+		if(currentBootState == NORMAL_STATE || currentBootState == CONSOLE_STATE) {
 			try {
 				// Create Boot-Registry
 				final Registry bootRegistry = Registry.getInstance();
@@ -400,7 +400,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 			} catch(final Throwable t) {
 				log.warn("BootXlet", "Failed to pause RuntimeXlet.", t);
 				try {
-					processBootFailure(4);
+					processBootFailure(ERROR_ETC);
 				} catch(final XletStateChangeException xe) {
 					log.fatal("BootXlet", "Failed to process boot-failure.", xe);
 				}
@@ -428,10 +428,10 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 		ScreenManager.getInstance().destroy();
 		removeUserEvents();
 
-		if (RegisterAccess.getInstance().getGPR(0) == 1) {
+		if (RegisterAccess.getInstance().getGPR(GPR_CURRENT_BOOT_STATE) == VFS_UPDATING_STATE) {
 			log.debug("BootXlet", "VFS-UPDATING...");
 			Registry.getInstance().destroy();
-		} else if (RegisterAccess.getInstance().getGPR(0) == 2) {
+		} else if (RegisterAccess.getInstance().getGPR(GPR_CURRENT_BOOT_STATE) == RESTARTING_STATE) {
 			log.debug("BootXlet", "RESTARTING...");
 			Registry.getInstance().destroy();
 		} else {
@@ -495,10 +495,10 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 			}
 			break;
 		case KeyEvent.VK_0:
-			 if(currentBootState != 3) {
-				log.setLevel(0); // Console mode shows all levels
-    			currentBootState = 3;
-    			BOOT_PROPERTIES.setProperty("boot.state", String.valueOf(3));
+			 if(currentBootState != CONSOLE_STATE) {
+				log.setLevel(Log.LOG_LEVEL_ALL); // Console mode shows all levels
+    			currentBootState = CONSOLE_STATE;
+    			BOOT_PROPERTIES.setProperty("boot.state", String.valueOf(CONSOLE_STATE));
     			consoleModeStartUpTime = System.currentTimeMillis();
     			log.debug("BootXlet", new StringBuffer("Starting CONSOLE: ")
     					.append(new Date(consoleModeStartUpTime))
@@ -509,7 +509,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 			 break;
 		}
 		
-		if (e.getType() == KeyEvent.KEY_PRESSED && currentBootState == 3) {
+		if (e.getType() == KeyEvent.KEY_PRESSED && currentBootState == CONSOLE_STATE) {
 			processConsoleMode(e);
 		}
 	}
@@ -535,8 +535,8 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 	 * @param bytes                     size of downloaded bytes
 	 */
 	public final void downloading(final File f, final long size, final long bytes) {
-		if (bytes > 102400L) {
-			final long temp = bytes / 102400L;
+		if (bytes > HUNDRED_KB) {
+			final long temp = bytes / HUNDRED_KB;
 			if (temp != downloadKB) {
 				downloadKB = temp;
 				log.debug("BootXlet", new StringBuffer(f.getName()).append(" downloading: ").append(bytes).append(" / ").append(size).toString());
@@ -678,7 +678,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 	 * @throws XletStateChangeException
 	 */
 	private void drawLoadingDisplay() throws XletStateChangeException {
-		if(currentBootState == 0 || currentBootState == 3) { // normal or console boot
+		if(currentBootState == NORMAL_STATE || currentBootState == CONSOLE_STATE) { // normal or console boot
 			final ScreenManager screenManager = ScreenManager.getInstance();
 			screenManager.paintImageIframe();
 		} else { // updating or restartig
@@ -692,7 +692,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 		final int progressHeight = (int) (screenHeight*0.01);
 		final Point p = getScreenCenterPositionOfComponent(progressWidth, progressHeight);
 		progressBar = new ProgressBar(p.x, p.y+ (int) (screenHeight*0.3), progressWidth, progressHeight, 0, 9);
-		if(currentBootState == 2 || currentBootState == 1) {
+		if(currentBootState == RESTARTING_STATE || currentBootState == VFS_UPDATING_STATE) {
 			progressBar.setColor(Color.white.darker());
 		}
 		super.add(progressBar);
@@ -705,7 +705,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 	 */
 	private final void initRuntimeXlet() throws Throwable {
 		// Console Mode
-		if (currentBootState == 3) {
+		if (currentBootState == CONSOLE_STATE) {
 			synchronized (consoleLock) {
 				log.write(new StringBuffer(16).append(">>> Press [1] to proceed..."));
 				consoleLock.wait();
@@ -726,7 +726,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 		for(int i = 0; i < flowSteps.length; i++) {
 			int clType = Integer.parseInt(flowSteps[i]);
 			
-			if(clType == 6) { // updating VFS
+			if(clType == CL_TYPE_VFSUPDATE) { // updating VFS
 				try {
 					updateVFS();
 					return; // VFS update requested, nothing more to load
@@ -794,7 +794,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 			final URL[] bootURLs = BootUtils.createURLs(bootUrls, ";");
 			if(bootURLs.length < 1) {
 				log.fatal("BootXlet", new StringBuffer("Illegal boot.urls: ").append(bootUrls).toString());
-				processBootFailure(4);
+				processBootFailure(ERROR_ETC);
 				return;
 			}
 			
@@ -812,7 +812,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 			} catch(final Exception ex) {
 				if(bootURLs.length != 2) {
 					log.fatal("BootXlet", new StringBuffer("Failed to connect to 1st Boot-Service: ").append(bootUrls).toString(), ex);
-					processBootFailure(1);
+					processBootFailure(ERROR_NETWORK);
 				}
 				bootUrlIdx++;
 				bootURL = bootURLs[bootUrlIdx];
@@ -825,7 +825,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 					);
 				} catch(final Exception ex1) {
 					log.fatal("BootXlet", new StringBuffer("Failed to connect to all Boot-Service: ").append(bootUrls).toString(), ex1);
-					processBootFailure(1);
+					processBootFailure(ERROR_NETWORK);
 				}
 			} finally {
 				if(socket != null) {
@@ -854,7 +854,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 			} catch(final IOException ie) {
 				if(bootURLs.length != 2) {
 					log.fatal("BootXlet", new StringBuffer("Failed to connect to: ").append(bootUrls).toString(), ie);
-					processBootFailure(4);
+					processBootFailure(ERROR_ETC);
 				}
 				// failover to the other boot service
 				bootURL = bootURLs[(bootUrlIdx == 1) ? 0 : 1];
@@ -862,7 +862,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 					value = new BootClient().executeHttpMethod(bootURL, BOOT_PROPERTIES, data);
 				} catch(final IOException ie1) {
 					log.fatal("BootXlet", new StringBuffer("Failed to connect to: ").append(bootURL).toString(), ie1);
-					processBootFailure(4);
+					processBootFailure(ERROR_ETC);
 				}
 			}
 
@@ -886,7 +886,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 					final int index = property.indexOf(EQ);
 					if (index == -1) {
 						log.fatal("BootXlet", new StringBuffer("Illegal bootinfo property: ").append(property).toString());
-						processBootFailure(4);
+						processBootFailure(ERROR_ETC);
 						continue;
 					}
 					final String tempKey = property.substring(0, index);
@@ -901,11 +901,11 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 
 			} else {
 				log.fatal("BootXlet", "Failed to get BootInfo.");
-				processBootFailure(4);
+				processBootFailure(ERROR_ETC);
 			}
 		} catch (final IOException ie) {
 			log.fatal("BootXlet", "Failed to get BootInfo.", ie);
-			processBootFailure(4);
+			processBootFailure(ERROR_ETC);
 		}
 	}
 	
@@ -928,7 +928,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 		if (property == null || property.equals("")) {
 			log.fatal("BootXlet",
 					new StringBuffer("NON-BD-LIVE: dvb.persistent.root=").append(property).toString());
-			processBootFailure(4);
+			processBootFailure(ERROR_ETC);
 		} else {
 			BOOT_PROPERTIES.put("dvb.persistent.root", property);
 			log.debug(
@@ -945,7 +945,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 			log.fatal("BootXlet",
 					new StringBuffer("NON-BD-LIVE: bluray.profile.2=").append(
 							property).toString());
-			processBootFailure(4);
+			processBootFailure(ERROR_ETC);
 		}
 		
 		// Get localstorage status(-1/0)
@@ -955,13 +955,13 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 					new StringBuffer("VFS is not supported: bluray.localstorage.level=")
 					.append(property)
 					.toString());
-			processBootFailure(4);
+			processBootFailure(ERROR_ETC);
 		} else if (property.equals("0")) {
 			log.fatal("BootXlet",
 					new StringBuffer("No storage device: bluray.localstorage.level=")
 					.append(property)
 					.toString());
-			processBootFailure(4);
+			processBootFailure(ERROR_ETC);
 		}
 		
 		// load & matching properties
@@ -973,7 +973,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 				BOOT_PROPERTIES.load(bootPropertiesInput);
 			} catch(final IOException ie) {
 				log.fatal("Failed to load: x2let/boot.properties", ie);
-				processBootFailure(4);
+				processBootFailure(ERROR_ETC);
 			} finally {
 				if(bootPropertiesInput != null) {
 					try {
@@ -983,7 +983,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 			}
 		} else {
 			log.fatal("BootXlet", new StringBuffer("File not found: ").append("x2let/boot.properties").toString());
-			processBootFailure(4);
+			processBootFailure(ERROR_ETC);
 		}
 		
 		// log.level
@@ -999,21 +999,21 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 		}
 		if(bootLogLevel < 0) {
 			log.fatal("BootXlet", new StringBuffer("Illegal boot.log.level: ").append(strLogLevel).toString());
-			processBootFailure(4);
+			processBootFailure(ERROR_ETC);
 		}
 		log.setLevel(bootLogLevel);
-		RegisterAccess.getInstance().setGPR(4095, bootLogLevel);
+		RegisterAccess.getInstance().setGPR(GPR_BOOT_LOG_LEVEL, bootLogLevel);
 		
 		// Verify
 		final String tempOrgId = checkNullFromBootProperties("org.id").trim();
 		if (!orgId.equals(tempOrgId)) {
 			log.fatal("BootXlet", new StringBuffer("boot.property not match: ").append("org.id").toString());
-			processBootFailure(4);
+			processBootFailure(ERROR_ETC);
 		}
 		final String tempDiscId = checkNullFromBootProperties("disc.id").trim();
 		if (!discId.equals(tempDiscId)) {
 			log.fatal("BootXlet", new StringBuffer("boot.property not match: ").append("disc.id").toString());
-			processBootFailure(4);
+			processBootFailure(ERROR_ETC);
 		}
 		
 		bootType = checkNullFromBootProperties("boot.type").trim();
@@ -1025,7 +1025,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 			bootConnectionTimeout = connectiontimeout;
 		} catch(final RuntimeException re) {
 			log.fatal("Illegal boot.connection.timeout.", re);
-			processBootFailure(4);
+			processBootFailure(ERROR_ETC);
 		}
 		checkNullFromBootProperties("boot.spec").trim();
 
@@ -1053,7 +1053,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 		
 		if (value == null) {
 			log.fatal("BootXlet", new StringBuffer("boot.property not found: ").append(key).toString());
-			processBootFailure(4);
+			processBootFailure(ERROR_ETC);
 			return "";
 		}
 		
@@ -1076,7 +1076,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 			URL[] runtimeJarFileURLs = (URL[]) null;
 			
 			switch(clType) {
-			case 0: {
+			case CL_TYPE_DVB_DOWN_JAR: {
 					// Download URLConnection
 					final BootClient.TxFile dvbRuntimeFile = (BootClient.TxFile) downloadFile(runtimeURL, runtimeURL.getFile(), isForcedRuntimeDownload, false);
 					// get the runtime URLs and make DVBClassLoader
@@ -1088,7 +1088,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 				break;
 			}
 			
-			case 1: {
+			case CL_TYPE_DVB_REMOTE_JAR: {
 					// get the runtime URLs and make DVBClassLoader
 					runtimeJarFileURLs = new URL[] { runtimeURL };
 					final URL[] urls = runtimeJarFileURLs;
@@ -1097,7 +1097,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 				
 				break;
 			}
-			case 2: {
+			case CL_TYPE_DVB_REMOTE_CLASS: {
 					// get the runtime URLs and make DVBClassLoader
 					final String dvbRuntimeurl = checkNullFromBootProperties("runtime.url");
 					runtimeJarFileURLs = new URL[] { new URL(dvbRuntimeurl.substring(0, dvbRuntimeurl.lastIndexOf('/') + 1)) };
@@ -1108,7 +1108,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 				break;
 			}
 			
-			case 3: {
+			case CL_TYPE_URL_DOWN_JAR: {
 					// Download URLConnection
 					final BootClient.TxFile urlRuntimeFile = (BootClient.TxFile) downloadFile(runtimeURL, runtimeURL.getFile(), isForcedRuntimeDownload, false);
 					// get the runtime URLs and make URLClassLoader
@@ -1119,7 +1119,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 				}
 				
 				break;
-			case 4: {
+			case CL_TYPE_URL_REMOTE_JAR: {
 					// get the runtime URLs and make URLClassLoader
 					runtimeJarFileURLs = new URL[] { runtimeURL };
 					final URL[] urls = runtimeJarFileURLs;
@@ -1128,7 +1128,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 				
 				break;
 			}
-			case 5: {
+			case CL_TYPE_URL_REMOTE_CLASS: {
 					// get the runtime URLs and make URLClassLoader
 					final String urlRuntimeurl = checkNullFromBootProperties("runtime.url");
 					runtimeJarFileURLs = new URL[] { new URL(urlRuntimeurl.substring(0, urlRuntimeurl.lastIndexOf('/') + 1)) };
@@ -1137,7 +1137,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 					name = runtimeURL.toString();
 				break;
 			}
-			case 6: {
+			case CL_TYPE_VFSUPDATE: {
 				classLoader = this.getClass().getClassLoader();
 				break;
 			}
@@ -1332,7 +1332,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 			
 			try {
 				log.warn("BootXlet", new StringBuffer("Start processing boot-failure with the default-title ").append(defaultTitleLocator).toString());
-				if(currentBootState != 3) {
+				if(currentBootState != CONSOLE_STATE) {
 					BootUtils.startTitle(xletContext, defaultTitleLocator, false);
 				}
 			} catch(final Throwable t) {
@@ -1364,22 +1364,22 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 		// Console scrolling
 		case KeyEvent.VK_LEFT:
 			if(console != null) {
-				console.show(10);
+				console.show(Console.FIRST_LOG);
 			}
 			break;
 		case KeyEvent.VK_UP:
 			if(console != null) {
-				console.show(30);
+				console.show(Console.PREVIOUS_LOG);
 			}
 			break;
 		case KeyEvent.VK_RIGHT:
 			if(console != null) {
-				console.show(20);
+				console.show(Console.LAST_LOG);
 			}
 			break;
 		case KeyEvent.VK_DOWN:
 			if(console != null) {
-				console.show(40);
+				console.show(Console.NEXT_LOG);
 			}
 			break;
 		// Boot with current state
@@ -1490,7 +1490,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 	private final void onRuntimeReady() {
 		log.trace("BootXlet", "onRuntimeReady.");
 		
-		if(currentBootState != 3) {
+		if(currentBootState != CONSOLE_STATE) {
 			ScreenManager.getInstance().destroy();
 			removeUserEvents();
 			log.closeLogBuffer();
@@ -1586,21 +1586,21 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 	
 	private void displayErrorMessage(final int errorCode, final String actionMessage) {
 			switch (errorCode) {
-			case 1:
+			case ERROR_NETWORK:
 				alertMessages = new String[] {
 					"                              Network is not connected.",
 					"              Please check your network connection and try again...",
 					actionMessage
 				};
 				break;
-			case 3:
+			case ERROR_STORAGE:
 				alertMessages = new String[] {
 					"       Local storage does not exists or No free space is available.",
 					"             Please check your local storage and try again...",
 					actionMessage
 				};
 				break;				
-			case 2:
+			case ERROR_BUDA:
 				alertMessages = new String[] {
 					"                 This version does not support local storage.",
 					"                 Please upgrade your firmware and try again...",

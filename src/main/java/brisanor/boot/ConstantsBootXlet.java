@@ -74,7 +74,7 @@ interface ConstantsBootXlet
 	// For "x2let/boot.properties" file name
 	String BOOT_PROPERTIES_FILE                = "x2let/boot.properties";
 	
-	long ONE_KB                                = 100 * 1024L;
+	long HUNDRED_KB                            = 100 * 1024L;
 	
 	// For "/"
 	char PATH_SEPARATOR                        = '/';
