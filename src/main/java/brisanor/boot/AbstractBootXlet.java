@@ -149,8 +149,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 		} else {
 			log.debug("BootXlet", new StringBuffer("Starting BootXlet ").append(BOOT_VERSION).toString());
 			
-			final String strBootStartUpTime = String.valueOf(bootStartUpTime);
-			BOOT_PROPERTIES.setProperty("boot.startup.time", strBootStartUpTime);
+			BOOT_PROPERTIES.setProperty("boot.startup.time", String.valueOf(bootStartUpTime));
 			
 			// UserEvent (press [1] to boot / press [2] to reboot / [9] to delete brisanor dir)
 			userEventRepository = new UserEventRepository("boot.user.event");
@@ -201,7 +200,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 		final Container rootcontainer = getClearedRootContainer(ctx, screenWidth, screenHeight);
 		super.setLayout(null);
 		super.setBounds(0, 0, screenWidth, screenHeight);
-		rootcontainer.add((Container)this);
+		rootcontainer.add(this);
 		super.setVisible(true);
 		
 		log.debug("BootXlet", new StringBuffer("BOOT_XLET_CONTEXT : ").append(ctx).toString());
@@ -848,7 +847,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 			System.arraycopy(tempPackages, 0, data, 2, length);
 			
 			// Connect & Download bootinfo
-			byte[] value = (byte[]) null;
+			byte[] value = null;
 			try {
 				value = new BootClient().executeHttpMethod(bootURL, BOOT_PROPERTIES, data);
 			} catch(final IOException ie) {
@@ -1021,8 +1020,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 		checkNullFromBootProperties("disc.uuid").trim();
 		final String bootConTimeout = checkNullFromBootProperties("boot.connection.timeout").trim();
 		try {
-			final long connectiontimeout = Long.parseLong(bootConTimeout);
-			bootConnectionTimeout = connectiontimeout;
+			bootConnectionTimeout = Long.parseLong(bootConTimeout);
 		} catch(final RuntimeException re) {
 			log.fatal("Illegal boot.connection.timeout.", re);
 			processBootFailure(ERROR_ETC);
@@ -1071,9 +1069,9 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 		try {
 			log.trace("BootXlet", new StringBuffer("RuntimeXlet will be loaded by ").append(CL_TYPES[clType]).toString());
 			
-			Object classLoader = null;
+			ClassLoader classLoader = null;
 			String name = null;
-			URL[] runtimeJarFileURLs = (URL[]) null;
+			URL[] runtimeJarFileURLs = null;
 			
 			switch(clType) {
 			case CL_TYPE_DVB_DOWN_JAR: {
@@ -1081,8 +1079,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 					final BootClient.TxFile dvbRuntimeFile = (BootClient.TxFile) downloadFile(runtimeURL, runtimeURL.getFile(), isForcedRuntimeDownload, false);
 					// get the runtime URLs and make DVBClassLoader
 					runtimeJarFileURLs = new URL[] { new URL("file", "", slashify(dvbRuntimeFile.getAbsolutePath(), dvbRuntimeFile.isDirectory())) };
-					final URL[] urls = runtimeJarFileURLs;
-					classLoader = DVBClassLoader.newInstance(urls, AbstractBootXlet.class.getClassLoader());
+					classLoader = DVBClassLoader.newInstance(runtimeJarFileURLs, AbstractBootXlet.class.getClassLoader());
 					name = dvbRuntimeFile.toString();
 				
 				break;
@@ -1091,8 +1088,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 			case CL_TYPE_DVB_REMOTE_JAR: {
 					// get the runtime URLs and make DVBClassLoader
 					runtimeJarFileURLs = new URL[] { runtimeURL };
-					final URL[] urls = runtimeJarFileURLs;
-					classLoader = DVBClassLoader.newInstance(urls, AbstractBootXlet.class.getClassLoader());
+					classLoader = DVBClassLoader.newInstance(runtimeJarFileURLs, AbstractBootXlet.class.getClassLoader());
 					name = runtimeURL.toString();
 				
 				break;
@@ -1101,8 +1097,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 					// get the runtime URLs and make DVBClassLoader
 					final String dvbRuntimeurl = checkNullFromBootProperties("runtime.url");
 					runtimeJarFileURLs = new URL[] { new URL(dvbRuntimeurl.substring(0, dvbRuntimeurl.lastIndexOf('/') + 1)) };
-					final URL[] urls = runtimeJarFileURLs;
-					classLoader = DVBClassLoader.newInstance(urls, AbstractBootXlet.class.getClassLoader());
+					classLoader = DVBClassLoader.newInstance(runtimeJarFileURLs, AbstractBootXlet.class.getClassLoader());
 					name = runtimeURL.toString();
 				
 				break;
@@ -1113,8 +1108,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 					final BootClient.TxFile urlRuntimeFile = (BootClient.TxFile) downloadFile(runtimeURL, runtimeURL.getFile(), isForcedRuntimeDownload, false);
 					// get the runtime URLs and make URLClassLoader
 					runtimeJarFileURLs = new URL[] { new URL("file", "", slashify(urlRuntimeFile.getAbsolutePath(), urlRuntimeFile.isDirectory())) };
-					final URL[] urls = runtimeJarFileURLs;
-					classLoader = URLClassLoader.newInstance(urls, AbstractBootXlet.class.getClassLoader());
+					classLoader = URLClassLoader.newInstance(runtimeJarFileURLs, AbstractBootXlet.class.getClassLoader());
 					name = urlRuntimeFile.toString();
 				}
 				
@@ -1122,8 +1116,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 			case CL_TYPE_URL_REMOTE_JAR: {
 					// get the runtime URLs and make URLClassLoader
 					runtimeJarFileURLs = new URL[] { runtimeURL };
-					final URL[] urls = runtimeJarFileURLs;
-					classLoader = URLClassLoader.newInstance(urls, AbstractBootXlet.class.getClassLoader());
+					classLoader = URLClassLoader.newInstance(runtimeJarFileURLs, AbstractBootXlet.class.getClassLoader());
 					name = runtimeURL.toString();
 				
 				break;
@@ -1132,8 +1125,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 					// get the runtime URLs and make URLClassLoader
 					final String urlRuntimeurl = checkNullFromBootProperties("runtime.url");
 					runtimeJarFileURLs = new URL[] { new URL(urlRuntimeurl.substring(0, urlRuntimeurl.lastIndexOf('/') + 1)) };
-					final URL[] urls = runtimeJarFileURLs;
-					classLoader = URLClassLoader.newInstance(urls, AbstractBootXlet.class.getClassLoader());
+					classLoader = URLClassLoader.newInstance(runtimeJarFileURLs, AbstractBootXlet.class.getClassLoader());
 					name = runtimeURL.toString();
 				break;
 			}
@@ -1159,11 +1151,11 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 			
 			try {
 				// Loading RuntimeXlet by ClassLoader
-				runtimeXletClass = ((ClassLoader) classLoader).loadClass(name);
+				runtimeXletClass = classLoader.loadClass(name);
 			} catch (final ClassNotFoundException ce) {
 				log.warn("BootXlet", new StringBuffer("ClassLoader failed and try System-ClassLoader: ").append(name).toString());
 				// retry through Class.forName with the same loader
-				runtimeXletClass = Class.forName(name, false, ((ClassLoader) classLoader));
+				runtimeXletClass = Class.forName(name, false, classLoader);
 			}
 			// Create runtime-xlet's instance
 			runtimeXlet = (Xlet) runtimeXletClass.newInstance();
@@ -1189,7 +1181,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 		
 		final String strVfsUpdateUrl = BOOT_PROPERTIES.getProperty("root.url");
 		final URL vfsUpdateUrl = new URL(strVfsUpdateUrl);
-		byte[] value = (byte[])null;
+		byte[] value = null;
 		
 		// vfs.update flag
 		BOOT_PROPERTIES.put("vfsupdate.flag", "true");
@@ -1235,9 +1227,7 @@ public abstract class AbstractBootXlet extends Container implements Xlet, XletCo
 		if(isDirect) {
 			BufferedInputStream in = null;
 			BufferedOutputStream out = null;
-			File downFile = null;
-			
-			downFile = new File(discFileSystemRoot, fileName);
+			final File downFile = new File(discFileSystemRoot, fileName);
 			checkInsideDiscRoot(downFile);
 			
 			try {

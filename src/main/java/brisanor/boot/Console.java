@@ -69,7 +69,7 @@ public final class Console extends Container {
         g.setFont( FONT );
         g.clearRect( 0, 0, fn_Width, fn_Height );
         int pos = 60;
-        String[]	logs = (String[]) null;
+        String[]	logs = null;
         switch (fn_Type) {
         case FIRST_LOG:
 	        logs = f_LogBuffer.getFirst();

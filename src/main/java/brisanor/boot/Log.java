@@ -103,8 +103,7 @@ public final class Log
 		String host = url.getHost();
 		int port = url.getPort();
 		
-		LogClient logclient = new LogClient(host, port);
-		f_LogClient = logclient;
+		f_LogClient = new LogClient(host, port);
 	}
 
 	public final Writer getWriter(){

@@ -119,8 +119,7 @@ public final class LogBuffer
 		int size = f_ArrayList.size();
 		if (size >= fn_ScreenSize)
 		{
-			int index = size - fn_ScreenSize;
-			fn_FromIndex = index;
+			fn_FromIndex = size - fn_ScreenSize;
 			fn_ToIndex = size;
 			List list = f_ArrayList.subList(fn_FromIndex, fn_ToIndex);
 			return (String[]) list.toArray(new String[list.size()]);
